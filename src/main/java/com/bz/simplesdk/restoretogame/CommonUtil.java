@@ -40,7 +40,12 @@ public class CommonUtil {
         if (this.uesrArchives == null) {
             this.uesrArchives = this.findUesrArchives();
         }
-        throw new RuntimeException("codeing...");
+        for (String uesrArchive : this.uesrArchives) {
+            if (uesrArchive.startsWith(getDirSelfExternalData())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -52,13 +57,23 @@ public class CommonUtil {
         if (this.uesrArchives == null) {
             this.uesrArchives = this.findUesrArchives();
         }
-        throw new RuntimeException("codeing...");
+        for (String uesrArchive : this.uesrArchives) {
+            if (uesrArchive.startsWith(getDirSelfExternalObb())) {
+                return true;
+            }
+        }
+        return false;
     }
     public boolean hasInternalArchive() {
         if (this.uesrArchives == null) {
             this.uesrArchives = this.findUesrArchives();
         }
-        throw new RuntimeException("codeing...");
+        for (String uesrArchive : this.uesrArchives) {
+            if (uesrArchive.startsWith(getDirSelfInternal())) {
+                return true;
+            }
+        }
+        return false;
     }
     public boolean hasSdCardArchive() {
         if (this.uesrArchives == null) {
