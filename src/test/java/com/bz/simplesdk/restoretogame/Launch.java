@@ -46,7 +46,7 @@ public class Launch {
         }
     }
 
-    @Test public void launch_app() throws Exception {
+    @Test public void launchApp() throws Exception {
         Activity activity = launch();
         run(activity);
         System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
