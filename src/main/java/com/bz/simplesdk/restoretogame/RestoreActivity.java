@@ -21,15 +21,19 @@ public class RestoreActivity extends Activity {
      */
     private final Handler handler = new Handler() {
         @Override public void handleMessage(Message msg) {
-            // Message codes: 100 enters the game, 101 shows the failure tip, 99 shows success and
-            // then enters. 200 updates progress using the keys max_size, file_name and
-            // finish_size.
+            // Message codes: 100 enters the game, 101 shows the failure tip, 99 shows success; both
+            // then close the progress dialog and enter. 200 updates progress using the keys
+            // max_size, file_name and finish_size.
             switch (msg.what) {
                 // I: 恢复自启动过程
                 //  I-I: 进入游戏
                 case 100: RestoreActivity.this.nextActivity(); break;
                 //  I-II: 恢复存档失败
-                case 101: RestoreActivity.this.restoreUtil.tipsFailed(); break;
+                case 101:
+                    RestoreActivity.this.restoreUtil.tipsFailed();
+                    RestoreActivity.this.progressDialog.dismiss();
+                    RestoreActivity.this.nextActivity();
+                    break;
                 // II: 调用解压函数后, 尝试执行在尝试进入游戏
                 case 99:
                     // II-I: 提示恢复存档完成
@@ -92,6 +96,7 @@ public class RestoreActivity extends Activity {
             AssetManager assetManager = this.getAssets();
             InputStream ims = assetManager.open(fileName);
             Drawable drawableFromStream = Drawable.createFromStream(ims, Config.fileBackgroundName);
+            ims.close();
             backgroundLayout.setBackground(drawableFromStream);
             // A missing or bad background image is only logged; restore work still goes on.
             this.addContentView(backgroundLayout, backgroundLayoutParams);

@@ -319,6 +319,7 @@ public class RestoreUtil {
                     // The first failed write stops the restore. The finished flag stays unset, so
                     // a later launch tries again.
                     if (!write_result) {
+                        zip_file.close();
                         return false;
                     }
                 }
@@ -444,6 +445,7 @@ public class RestoreUtil {
 
         int max_size = 0;
         int finish_size = 0;
+        FileOutputStream fos = null;
 
         try {
 
@@ -451,7 +453,7 @@ public class RestoreUtil {
             max_size = is.available();
 
             // 读写流
-            FileOutputStream fos = new FileOutputStream(fileOut);
+            fos = new FileOutputStream(fileOut);
 
             // 1M 缓冲区
             byte[] buff = new byte[1024 * 1024];
@@ -478,6 +480,9 @@ public class RestoreUtil {
 
         } catch (Exception e) {
             e.printStackTrace();
+            if (fos != null) {
+                try { fos.close(); } catch (Exception ignored) { }
+            }
         }
 
         // On failure, one last progress message reports the bytes written before the error.

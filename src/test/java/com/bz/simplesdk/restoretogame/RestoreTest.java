@@ -3,7 +3,6 @@ package com.bz.simplesdk.restoretogame;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -178,7 +178,8 @@ public class RestoreTest {
         Launch.run(activity);
         assertEquals(Config.failedText, ShadowToast.getTextOfLatestToast());
         assertFalse(new SharedUtil(activity).getRestoreFlag());
-        assertFalse(activity.isFinishing());
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        // The progress shown for the saves before it is closed, and the game starts.
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertGameStarted(activity);
     }
 }
