@@ -24,7 +24,7 @@ public class CommonUtil {
      * Scanned entry names under the four archive directories. Null means not scanned yet; an empty
      * list means the scan found nothing or failed. It is filled once and never refreshed.
      */
-    private LinkedList<String> uesrArchives = null;
+    private LinkedList<String> userArchives = null;
 
     public CommonUtil(Context context) {
         this.context = context;
@@ -37,11 +37,11 @@ public class CommonUtil {
      * @return boolean
      */
     public boolean hasExternalDataArchive() {
-        if (this.uesrArchives == null) {
-            this.uesrArchives = this.findUesrArchives();
+        if (this.userArchives == null) {
+            this.userArchives = this.findUserArchives();
         }
-        for (String uesrArchive : this.uesrArchives) {
-            if (uesrArchive.startsWith(getDirSelfExternalData())) {
+        for (String userArchive : this.userArchives) {
+            if (userArchive.startsWith(getDirSelfExternalData())) {
                 return true;
             }
         }
@@ -54,35 +54,35 @@ public class CommonUtil {
      * @return boolean
      */
     public boolean hasExternalObbArchive() {
-        if (this.uesrArchives == null) {
-            this.uesrArchives = this.findUesrArchives();
+        if (this.userArchives == null) {
+            this.userArchives = this.findUserArchives();
         }
-        for (String uesrArchive : this.uesrArchives) {
-            if (uesrArchive.startsWith(getDirSelfExternalObb())) {
+        for (String userArchive : this.userArchives) {
+            if (userArchive.startsWith(getDirSelfExternalObb())) {
                 return true;
             }
         }
         return false;
     }
     public boolean hasInternalArchive() {
-        if (this.uesrArchives == null) {
-            this.uesrArchives = this.findUesrArchives();
+        if (this.userArchives == null) {
+            this.userArchives = this.findUserArchives();
         }
-        for (String uesrArchive : this.uesrArchives) {
-            if (uesrArchive.startsWith(getDirSelfInternal())) {
+        for (String userArchive : this.userArchives) {
+            if (userArchive.startsWith(getDirSelfInternal())) {
                 return true;
             }
         }
         return false;
     }
     public boolean hasSdCardArchive() {
-        if (this.uesrArchives == null) {
-            this.uesrArchives = this.findUesrArchives();
+        if (this.userArchives == null) {
+            this.userArchives = this.findUserArchives();
         }
-        for (String uesrArchive : this.uesrArchives) {
+        for (String userArchive : this.userArchives) {
             // Matches because every name in the list was built from the same getDirSelfSdCard
             // prefix during the scan.
-            if (uesrArchive.startsWith(getDirSelfSdCard())) {
+            if (userArchive.startsWith(getDirSelfSdCard())) {
                 return true;
             }
         }
@@ -96,11 +96,11 @@ public class CommonUtil {
      * @return boolean
      */
     public boolean hasUserArchive() {
-        if (this.uesrArchives == null) {
-            this.uesrArchives = this.findUesrArchives();
+        if (this.userArchives == null) {
+            this.userArchives = this.findUserArchives();
         }
         // True when at least one entry sits under any of the four directories.
-        return !this.uesrArchives.isEmpty();
+        return !this.userArchives.isEmpty();
     }
 
     /**
@@ -108,8 +108,8 @@ public class CommonUtil {
      *
      * @return {@link LinkedList}
      */
-    private LinkedList<String> findUesrArchives() {
-        LinkedList<String> uesrArchivesNameList = new LinkedList<>();
+    private LinkedList<String> findUserArchives() {
+        LinkedList<String> userArchivesNameList = new LinkedList<>();
         try {
             String packagePath = this.context.getPackageResourcePath();
             // Reads the installed APK as a zip, so names are full paths inside it, such as
@@ -132,16 +132,16 @@ public class CommonUtil {
                 // "assets/RestoreToGame/sdcard2/x" also matches the sdcard prefix. The four
                 // prefixes do not overlap, so each name is added at most once.
                 if (zipEntryName.startsWith(dirExternalData)) {
-                    uesrArchivesNameList.add(zipEntryName);
+                    userArchivesNameList.add(zipEntryName);
                 }
                 if (zipEntryName.startsWith(dirExternalObb)) {
-                    uesrArchivesNameList.add(zipEntryName);
+                    userArchivesNameList.add(zipEntryName);
                 }
                 if (zipEntryName.startsWith(dirInternal)) {
-                    uesrArchivesNameList.add(zipEntryName);
+                    userArchivesNameList.add(zipEntryName);
                 }
                 if (zipEntryName.startsWith(dirSdCard)) {
-                    uesrArchivesNameList.add(zipEntryName);
+                    userArchivesNameList.add(zipEntryName);
                 }
             }
             zipFile.close();
@@ -149,7 +149,7 @@ public class CommonUtil {
             System.out.println("查找用户存档文件列表: 异常");
             e.printStackTrace();
         }
-        return uesrArchivesNameList;
+        return userArchivesNameList;
     }
 
 
