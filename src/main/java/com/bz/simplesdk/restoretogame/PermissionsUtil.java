@@ -45,8 +45,7 @@ public class PermissionsUtil {
 
         // The request set is fixed here. On API 33 and above it is the READ_MEDIA_* group; below
         // that it is the legacy read/write pair.
-        int minimumTargetSdk = Build.VERSION_CODES.TIRAMISU;
-        if (Build.VERSION.SDK_INT >= minimumTargetSdk) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // I: => android 13 及以上
             this.permissions = this.mediaPermissions;
         } else {
@@ -55,7 +54,7 @@ public class PermissionsUtil {
         }
     }
 
-    boolean isAndroidQ() {
+    boolean isAndroidR() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
     }
 
