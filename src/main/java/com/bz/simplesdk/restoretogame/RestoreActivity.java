@@ -3,6 +3,7 @@ package com.bz.simplesdk.restoretogame;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -174,9 +175,8 @@ public class RestoreActivity extends Activity {
             return;
         }
         for (int i = 0; i < permissions.length; i++) {
-            // -1 is a denial. Any single denial re-prompts at once, so the user is asked until all
-            // are granted.
-            if (grantResults[i] == -1) {
+            // Any single denial re-prompts at once, so the user is asked until all are granted.
+            if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                 this.restoreUtil.requestPermission();
                 return;
             }

@@ -107,15 +107,15 @@ public class RestoreUtil {
      * 提示信息
      */
     public void tipsSuccess() {
-        Toast.makeText(context, "游戏存档恢复成功 !!!", Toast.LENGTH_LONG).show();
+        Toast.makeText(context, Config.successText, Toast.LENGTH_LONG).show();
     }
 
     public void tipsFailed() {
-        Toast.makeText(context, "游戏存档恢复失败 !!!", Toast.LENGTH_LONG).show();
+        Toast.makeText(context, Config.failedText, Toast.LENGTH_LONG).show();
     }
 
     public void tipsPermission() {
-        Toast.makeText(context, "请授予存储管理权限才能正常玩游戏~", Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, Config.permissionTipsText, Toast.LENGTH_SHORT).show();
     }
 
     /*********************************************************************************************
